@@ -1,0 +1,7 @@
+package com.gallero.main;
+
+import java.io.Serializable;
+
+public interface HtmlContentConsumer extends Serializable {
+	public void setHtml(String html);
+}

@@ -1,0 +1,8 @@
+package com.gallero.main;
+
+public interface IToolbarsContainer {
+
+	void hideToolbars();
+
+	
+}
