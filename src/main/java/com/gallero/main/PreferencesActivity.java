@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import com.gallero.R;
 import com.gallero.utils.Utils;
 
+import java.io.File;
+
 public class PreferencesActivity extends PreferenceActivity {
 
 	private ProgressDialog mProgressDialog;
@@ -178,7 +180,17 @@ public class PreferencesActivity extends PreferenceActivity {
 		}
 
 		public void run() {
+			deleteContents(getCacheDir());
 			handler.sendEmptyMessage(0);
+		}
+
+		private void deleteContents(File dir) {
+			File[] files = dir.listFiles();
+			if (files != null)
+				for (File file : files) {
+					deleteContents(file);
+					file.delete();
+				}
 		}
 	}
 
