@@ -30,7 +30,7 @@ import org.vudroid.pdfdroid.PdfViewerActivity;
 public class MakePdfActivity extends PreferenceActivity implements
 		HtmlContentConsumer {
 	
-	private static MakePdfActivity INSTANCE = null;
+	private MakePdfActivity INSTANCE = null;
 
 	private static final long serialVersionUID = 1L;
 
@@ -252,7 +252,7 @@ public class MakePdfActivity extends PreferenceActivity implements
 			URL url = new URL(downloadUrl);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 
 			File file = new File(outputFile);
@@ -266,6 +266,8 @@ public class MakePdfActivity extends PreferenceActivity implements
 				fos.write(buffer, 0, len1);
 			}
 			fos.close();
+			in.close();
+			c.disconnect();
 			showDocument(new File(outputFile));
 
 		} catch (Exception e) {
