@@ -30,7 +30,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.layout.preferences_activity);
 		setContentView(R.layout.preferences);
 
-		Preference clearHistoryPref = (Preference) this
+		Preference clearHistoryPref = this
 				.findPreference("PrivacyClearHistory");
 		clearHistoryPref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -41,7 +41,7 @@ public class PreferencesActivity extends PreferenceActivity {
 					}
 				});
 
-		Preference clearCachePref = (Preference) this
+		Preference clearCachePref = this
 				.findPreference("PrivacyClearCache");
 		clearCachePref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -52,7 +52,7 @@ public class PreferencesActivity extends PreferenceActivity {
 					}
 				});
 
-		Preference clearCookiesPref = (Preference) this
+		Preference clearCookiesPref = this
 				.findPreference("PrivacyClearCookies");
 		clearCookiesPref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
